@@ -36,6 +36,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1303,7 +1305,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 								// Sets the cached position for the URL back to 0 as well, so a
 								// cached resume point does not override the seek to 0.
 								String url = playlist.urlAt(position);
-								this.audioCacheService.setProgress2(url, 0);
+								this.audioCacheService.setProgress(url, 0);
 							}
 
 							handled = true;
@@ -1314,7 +1316,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 							String url = playlist.urlAt(position);
 							// With the service on another playlist only the cached progress is
 							// reset, so the row starts from 0 the next time it plays.
-							this.audioCacheService.setProgress2(url, 0);
+							this.audioCacheService.setProgress(url, 0);
 
 							handled = true;
 						}
@@ -1492,8 +1494,8 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the title,
 				// section and scroll views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-				builder.a(trackInfoView);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setView(trackInfoView);
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1502,15 +1504,15 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				builder.a(dialogClickListener);
+				builder.setPositiveButton(android.R.string.ok, dialogClickListener);
 				DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				};
-				builder.a(dialogCancelListener);
-				dialog = builder.b();
+				builder.setOnCancelListener(dialogCancelListener);
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2414,7 +2416,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts the animation once the item exists.
 		boolean startAnimation = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startAnimation = false;
 		}
 
@@ -2424,7 +2426,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared even when the menu item is missing, so a pending start is dropped as well.
 		progressPending = false;
@@ -2889,7 +2891,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same clickListener is passed twice, so the callers must branch on which themselves;
 		// they act only on BUTTON_POSITIVE.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void resetPendingPermission() {
@@ -3195,7 +3197,6 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 			// 	Check if currently service has a playlist
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
 				// When the service's playlist is identical to this activity's, the index search is
 				// skipped, but the player state is still copied across.
 				if (! servicePlaylist.isIdentical(this.playlist)) {

@@ -18,13 +18,13 @@ import java.io.IOException;
 public class Audio270113_PlaylistManager extends IntentService 
 {
   static final String 
-    PREF_NAME = "com.exampledev.amalan.ibu.hamil.id.Audio270113.PlaylistManager";
+    PREF_NAME = "com.solnorel.amalan.ibu.hamil.id.Audio270113.PlaylistManager";
 
   static final String 
     PREF_KEY_STATUS = "STATUS";
 
   static final String
-    ACTION_PREFIX = "com.exampledev.amalan.ibu.hamil.id.Audio270113.PlaylistManager.",
+    ACTION_PREFIX = "com.solnorel.amalan.ibu.hamil.id.Audio270113.PlaylistManager.",
     ACTION_LOAD = ACTION_PREFIX + "action.LOAD",
     ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND",
     ACTION_SAVE = ACTION_PREFIX + "action.SAVE",
@@ -36,15 +36,15 @@ public class Audio270113_PlaylistManager extends IntentService
     ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
   static final String
-    KEY_FILENAME = "com.exampledev.amalan.ibu.hamil.id.PlaylistManager.extra.FILENAME",
-    KEY_PLAYLIST_ID = "com.exampledev.amalan.ibu.hamil.id.PlaylistManager.extra.PLAYLIST_ID",
-    KEY_MAX_AGE_MILLISECS = "com.exampledev.amalan.ibu.hamil.id.PlaylistManager.extra.MAX_AGE_MILLISECS",
-    KEY_FILES_RES_ID = "com.exampledev.amalan.ibu.hamil.id.PlaylistManager.extra.FILES_RES_ID",
-    KEY_TITLES_RES_ID = "com.exampledev.amalan.ibu.hamil.id.PlaylistManager.extra.TITLES_RES_ID",
-    KEY_TRACK_TYPES_RES_ID = "com.exampledev.amalan.ibu.hamil.id.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-    KEY_DESCRIPTIONS_RES_ID = "com.exampledev.amalan.ibu.hamil.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-    KEY_SAVE_AFTER_EXPANDING = "com.exampledev.amalan.ibu.hamil.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-    KEY_STATUS = "com.exampledev.amalan.ibu.hamil.id.PlaylistManager.extra.STATUS";
+    KEY_FILENAME = "com.solnorel.amalan.ibu.hamil.id.PlaylistManager.extra.FILENAME",
+    KEY_PLAYLIST_ID = "com.solnorel.amalan.ibu.hamil.id.PlaylistManager.extra.PLAYLIST_ID",
+    KEY_MAX_AGE_MILLISECS = "com.solnorel.amalan.ibu.hamil.id.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    KEY_FILES_RES_ID = "com.solnorel.amalan.ibu.hamil.id.PlaylistManager.extra.FILES_RES_ID",
+    KEY_TITLES_RES_ID = "com.solnorel.amalan.ibu.hamil.id.PlaylistManager.extra.TITLES_RES_ID",
+    KEY_TRACK_TYPES_RES_ID = "com.solnorel.amalan.ibu.hamil.id.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    KEY_DESCRIPTIONS_RES_ID = "com.solnorel.amalan.ibu.hamil.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    KEY_SAVE_AFTER_EXPANDING = "com.solnorel.amalan.ibu.hamil.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+    KEY_STATUS = "com.solnorel.amalan.ibu.hamil.id.PlaylistManager.extra.STATUS";
 
   /**
    * Static so the playlist outlives this service instance; it is replaced only after a successful

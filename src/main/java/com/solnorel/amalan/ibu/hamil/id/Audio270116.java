@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,8 +64,8 @@ import java.io.IOException;
  * through the background AudioService.
  */
 public class Audio270116 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextMenuListener {
 
     private static final String AUDIO_PREFS_NAME = "com.solnorel.amalan.ibu.hamil.id.AudioActivity";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
@@ -87,7 +89,7 @@ public class Audio270116 extends AndromoActivity
 
     int themeColor = -1;
     private static boolean enabled = true;
-    private static AndromoActivity.ParentNavigationHelper appHelper = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.NavigationChecker appHelper = new AndromoActivity.NavigationChecker();
     private static final String KEY_STATUS_TEXT = "StatusText";
     private static final String KEY_SHOWING_TRACKINFO = "ShowingTrackInfo";
     private static final String KEY_PROGRESS_STARTED = "StartProgressWhenActionReady";
@@ -113,7 +115,7 @@ public class Audio270116 extends AndromoActivity
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private boolean refreshPending;
-    private PlaybackType streamMode = PlaybackType.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private ImageButton pauseButton;
     private ImageButton playButton;
     private CacheSyncTask cacheTask;
@@ -203,7 +205,7 @@ public class Audio270116 extends AndromoActivity
                     title = info + ")";
                 }
 
-                if (item.isUrlShown()) {
+                if (item.isShareable()) {
                     String url = item.url;
                     if (title.length() > 0) {
                         title += " ";
@@ -315,9 +317,8 @@ public class Audio270116 extends AndromoActivity
      * Runs on the handler so dialog changes happen on the main thread. The pending task and item
      * are cleared first, so a cancel that arrives later has nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        resetTrackInfo();
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -338,7 +339,7 @@ public class Audio270116 extends AndromoActivity
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners) +
+                                        metadata.currentListeners, metadata.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) + separator +
@@ -354,12 +355,32 @@ public class Audio270116 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    // A stream whose lookup failed (TrackLoadCallback recorded it) gets a toast too.
+                    if (!isNewUrl(item.url)) {
+                        handler.post(new TrackInfoErrorRunnable(Audio270116.this));
+                    }
                 }
             });
+        }
+    }
+
+    /**
+     * Clears the finished info task and its item; the next info dialog opens scrolled to the top.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Inflates the track-info view that the info dialog shows, once.
+     */
+    void prepareTrackInfoDialog() {
+        if (trackInfoView == null) {
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         }
     }
 
@@ -404,7 +425,7 @@ public class Audio270116 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if ((this.playlist == null) || !playlist.hasSameTracks(this.playlist)) {
+                if ((this.playlist == null) || !playlist.matches(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -485,12 +506,12 @@ public class Audio270116 extends AndromoActivity
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -584,18 +605,18 @@ public class Audio270116 extends AndromoActivity
         // A color of -1 means use the toolbar theme's accent. normalColor colors the transport
         // controls and text; accentColor colors the shuffle and repeat indicators.
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.normalColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, attr));
+                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValues(this, attr));
             }
         } else {
             this.normalColor = color;
         }
         this.accentColor = normalColor;
 
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, attr),
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeValues(this, attr),
                     normalColor);
         }
 
@@ -649,7 +670,7 @@ public class Audio270116 extends AndromoActivity
             if (playlist != null) {
                 item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if ((hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent i = new Intent(Audio270116.this, SetRingtoneService.class);
                             i.putExtra("com.solnorel.amalan.ibu.hamil.id.SetRingtoneService.AUDIO_ITEM", item);
@@ -789,10 +810,10 @@ public class Audio270116 extends AndromoActivity
                 null, Audio270116.this.getApplicationContext(), Audio270116_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio270116/playlist_753056_671848_270116";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerId = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Playlist seed = expander.build();
 
         Audio270116_PlaylistManager.setLoadedPlaylist(seed);
@@ -840,14 +861,14 @@ public class Audio270116 extends AndromoActivity
             // played only if the service is preparing, or paused on a different list. This avoids
             // interrupting a list that is already playing.
             if (pendingRepeatIndex >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !same)) {
                     playTrack(pendingRepeatIndex);
                 }
                 pendingRepeatIndex = -1;
             } else if (refreshPending) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             } else {
@@ -859,7 +880,7 @@ public class Audio270116 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -931,7 +952,7 @@ public class Audio270116 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isParentReachable(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -975,7 +996,7 @@ public class Audio270116 extends AndromoActivity
                             Audio270116.this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.getCurrentIndex();
+                        index = playlist.currentIndex();
                     }
                     i.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TRACK_INDEX", index);
                     i.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYER_TYPE", 0);
@@ -1059,7 +1080,7 @@ public class Audio270116 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist index and the group id carries the action. These match
-        // the constants used in onCreateContextMenu.
+        // the constants used in onItemContextMenu.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1109,7 +1130,7 @@ public class Audio270116 extends AndromoActivity
                             text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppStrings.getDefaultLabel(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1134,12 +1155,12 @@ public class Audio270116 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
-                        if (ai.isCacheable() && !ai.source.isLive()) {
+                        if (ai.isCacheable() && !ai.type.isLiveStream()) {
                             // Builds two PendingIntents: one that reloads the playlist file, and
                             // one that plays the track. Each uses a distinct request code from
-                            // NotificationIds.next() so they don't overwrite each other. The play
+                            // NotificationIds.nextId() so they don't overwrite each other. The play
                             // intent is fired once the download finishes.
-                            int pendingIntentId = NotificationIds.next();
+                            int pendingIntentId = NotificationIds.nextId();
                             Playlist p = playlist;
                             String title = ai.title;
                             Intent intent1 = new Intent("com.solnorel.amalan.ibu.hamil.id.audio.action.PLAY", null,
@@ -1158,7 +1179,7 @@ public class Audio270116 extends AndromoActivity
                                     "Audio270116_playlist.json");
                             intent1.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Audio270116.this,
-                                            NotificationIds.next(), loadIntent, 0));
+                                            NotificationIds.nextId(), loadIntent, 0));
                             PendingIntent serviceIntent = PendingIntent.getService(Audio270116.this,
                                     pendingIntentId, intent1, 0);
                             // When the cache service is bound it is called directly. Otherwise the
@@ -1193,7 +1214,7 @@ public class Audio270116 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
-                        if (ai.isCacheable() && !ai.source.isLive()) {
+                        if (ai.isCacheable() && !ai.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadSilently(ai.url);
                                 return true;
@@ -1223,7 +1244,7 @@ public class Audio270116 extends AndromoActivity
             case RESET_PROGRESS: {
                 boolean shouldRefresh = false;
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Rewinding the player applies only when this list is the one playing. In
                     // either case, the stored progress for the track is reset to 0.
                     if (sameList && playlist.isPlayable(index)) {
@@ -1231,11 +1252,11 @@ public class Audio270116 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.urlAt(index), 0);
                         }
                         shouldRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress(playlist.urlAt(index), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {
@@ -1251,7 +1272,7 @@ public class Audio270116 extends AndromoActivity
 
             case PAUSE_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (sameList
                             && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
@@ -1267,7 +1288,7 @@ public class Audio270116 extends AndromoActivity
 
             case STOP_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (sameList
                             && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
@@ -1311,7 +1332,7 @@ public class Audio270116 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
-                        ai.source.isLive();
+                        ai.type.isLiveStream();
                         pendingItem = ai;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1382,7 +1403,7 @@ public class Audio270116 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.resolveId(this);
+            this.themeColor = AppStrings.getDefaultArtRes(this);
         }
 
         // A local copy of the restored showing-track-info flag is kept so it can choose the max
@@ -1421,7 +1442,7 @@ public class Audio270116 extends AndromoActivity
         // resources are expandable, the JSON file is loaded asynchronously and a refresh action is
         // offered. Otherwise the playlist is built synchronously from the resource arrays.
         if (!Audio270116_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasTrackResources(Audio270116.this,
+            playlistExpandable = Playlist.hasResourceTracks(Audio270116.this,
                     R.array.Audio270116_track_types, R.array.Audio270116_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1440,10 +1461,10 @@ public class Audio270116 extends AndromoActivity
                         R.array.Audio270116_track_descriptions,
                         R.array.Audio270116_track_types);
 
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerId = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1452,7 +1473,7 @@ public class Audio270116 extends AndromoActivity
             // On a fresh start during an ongoing load, the flags come from the resources. After a
             // restart they were already restored from the bundle.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasTrackResources(Audio270116.this,
+                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(Audio270116.this,
                         R.array.Audio270116_track_types, R.array.Audio270116_track_files);
             }
             if (Audio270116_PlaylistManager.isExpanding(this)) {
@@ -1463,7 +1484,7 @@ public class Audio270116 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.showBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1499,26 +1520,23 @@ public class Audio270116 extends AndromoActivity
             }
 
             case DIALOG_TRACK_INFO: {
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                prepareTrackInfoDialog();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1561,7 +1579,7 @@ public class Audio270116 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.showBanner(this, layout);
     }
 
     @Override
@@ -1617,26 +1635,26 @@ public class Audio270116 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTrackTitle();
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0
                             && !audioTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, audioTitle);
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isUrlShown()) {
+                    if (ai != null && ai.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += ai.url;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeItem(playlist.getCurrent());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    text = describeItem(playlist.currentItem());
                 }
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            AppStrings.getDefaultLabel(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1688,163 +1706,13 @@ public class Audio270116 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Each section of the track-info dialog is hidden when its field is null or empty.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    String title = getString(R.string.track_has_no_title);
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        title = trackInfoTitle;
-                    }
-                    titleText.setText(title);
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        // The scroll is posted so it runs after layout. Scrolling before
-                        // measurement would have no effect.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean hasTrackInfo = !item.source.isLive();
+                boolean hasTrackInfo = !item.type.isLiveStream();
 
                 // Three ways to fetch info. Live streams are queried only for a URL that differs
                 // from lastUrl. Asset files are opened from the playlist folder. Everything else
@@ -1853,19 +1721,7 @@ public class Audio270116 extends AndromoActivity
                     // Is this a stream? Get details of current song and/or station details.
                     if (isNewUrl(item.url)) {
                         pendingItem = item;
-                        OnInfoLoadedListener listener = new OnInfoLoadedListener() {
-                            @Override
-                            public void onCancel() {
-                                pendingTask = null;
-                                pendingItem = null;
-                            }
-
-                            @Override
-                            public void onInfoLoaded(AudioItem item, StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new TrackLoadCallback(this, item));
                         pendingTask = task;
                         task.execute(item.url);
                     } else {
@@ -1874,19 +1730,7 @@ public class Audio270116 extends AndromoActivity
                 } else if (item.isAsset()) {
                     // Asset file
                     pendingItem = item;
-                    OnInfoLoadedListener listener = new OnInfoLoadedListener() {
-                        @Override
-                        public void onCancel() {
-                            pendingTask = null;
-                            pendingItem = null;
-                        }
-
-                        @Override
-                        public void onInfoLoaded(AudioItem item, StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadCallback(this, item));
                     pendingTask = task;
                     try {
                         String assetName = item.url;
@@ -1904,56 +1748,180 @@ public class Audio270116 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    if (item.url != null) {
-                                        trackInfoTitle = item.url;
-                                    } else {
-                                        trackInfoTitle = "";
-                                    }
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = getString(R.string.track_info_error);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new TrackInfoResetRunnable(this, item));
                         }
                     }
                 } else {
                     // File
                     pendingItem = item;
-                    OnInfoLoadedListener listener = new OnInfoLoadedListener() {
-                        @Override
-                        public void onCancel() {
-                            pendingTask = null;
-                            pendingItem = null;
-                        }
-
-                        @Override
-                        public void onInfoLoaded(AudioItem item, StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
-                    FileInfoTask task = new FileInfoTask(listener);
+                    FileInfoTask task = new FileInfoTask(new TrackInfoLoadCallback(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 }
             } else {
                 // With nothing pending, the progress dialog is dismissed on the next loop pass,
-                // not during preparation.
+                // not during preparation, with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the track-info views from the trackInfo fields. Each section of the dialog is hidden
+     * when its field is null or empty.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String title = getString(R.string.track_has_no_title);
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    title = trackInfoTitle;
+                }
+                titleText.setText(title);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // The scroll is posted so it runs after layout. Scrolling before
+                    // measurement would have no effect.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2260,8 +2228,8 @@ public class Audio270116 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2283,7 +2251,7 @@ public class Audio270116 extends AndromoActivity
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -2292,7 +2260,7 @@ public class Audio270116 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressStarted = false;
     }
@@ -2323,7 +2291,7 @@ public class Audio270116 extends AndromoActivity
                     // still shows no-track. Text pushed by broadcasts is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2485,21 +2453,20 @@ public class Audio270116 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
                 // The service's playlist is left alone in two cases: when it does not match the
                 // activity's current playlist, or when it is not the same as the new one. In both
                 // cases the method returns before setPlaylist, so the service keeps playing the
                 // list it already has.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = serviceList.getCurrentIndex();
+                    int currentIndex = serviceList.currentIndex();
                     // The current index is looked up again when the service's list has no current
                     // index (-1), or when the item at that index is not the one the service
                     // reports as playing. In both cases the stored index can't be trusted.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem psi = audioService.getCurrentItem();
                         if (psi != null) {
                             // The playing item is matched first by identity or equality, then by
@@ -2507,7 +2474,7 @@ public class Audio270116 extends AndromoActivity
                             // AudioItem object.
                             currentIndex = newPlaylist.indexOf(psi);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(psi.url);
+                                currentIndex = newPlaylist.indexOf(psi.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2521,7 +2488,7 @@ public class Audio270116 extends AndromoActivity
                 }
                 // Playback state is copied even when the index was not updated, so the play/pause
                 // UI follows the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2540,18 +2507,18 @@ public class Audio270116 extends AndromoActivity
             service = activity.cacheService;
             boolean hasChanges = false;
             if (playlist != null && service != null) {
-                boolean isWifiOnly = CacheSettings.isWifiOnly();
-                boolean isAutoCache = CacheSettings.isAutoCache();
+                boolean isWifiOnly = CacheSettings.isEnabled();
+                boolean isAutoCache = CacheSettings.isAutoRemove();
                 boolean isPlaying = false;
                 AudioItem current = null;
                 if (activity.audioService != null) {
-                    isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isPlaying) {
                         current = activity.audioService.getCurrentItem();
                     } else {
                         // An empty item matches no track, so no track counts as playing when the
                         // service plays another list.
-                        current = AudioItem.createEmpty();
+                        current = AudioItem.empty();
                     }
 
                     int numTracks = activity.playlist.size();
@@ -2562,7 +2529,7 @@ public class Audio270116 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean isPlayingItem = item.isSame(current);
+                            boolean isPlayingItem = item.isSameAs(current);
                             // Cache reconciliation is per track. A pinned track stays pinned only
                             // if Wi-Fi-only caching is on and its local file exists. A DOWNLOADED
                             // track is pinned or reset to NONE by the same test.
@@ -2570,13 +2537,13 @@ public class Audio270116 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 boolean isAvailable = false;
                                 if (cacheItem.pinned) {
-                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.localPath);
+                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.cacheService.setPinned(key, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == DownloadState.DOWNLOADED) {
-                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.localPath);
+                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.fileName);
                                     if (isAvailable) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
@@ -2589,7 +2556,7 @@ public class Audio270116 extends AndromoActivity
                                 // With auto-cache on, tracks still queued are downloaded silently,
                                 // except live or uncacheable ones.
                                 if (isAutoCache && state == DownloadState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadSilently(item.url);
                                     }
                                 } else if ((state == DownloadState.PLAYING || state == DownloadState.STREAMING)
@@ -2629,13 +2596,13 @@ public class Audio270116 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 boolean isAvailable = false;
                                 if (cacheItem.pinned) {
-                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.localPath);
+                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.cacheService.setPinned(key, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == DownloadState.DOWNLOADED) {
-                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.localPath);
+                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.fileName);
                                     if (isAvailable) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
@@ -2675,7 +2642,7 @@ public class Audio270116 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2712,7 +2679,7 @@ public class Audio270116 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlinker();
@@ -2780,7 +2747,7 @@ public class Audio270116 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2804,7 +2771,7 @@ public class Audio270116 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
@@ -2841,7 +2808,7 @@ public class Audio270116 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file and preloads this module's own file.
             cacheService.selectFile("audio_cache.dat");
@@ -2879,7 +2846,7 @@ public class Audio270116 extends AndromoActivity
                 // old list.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
 
@@ -2922,7 +2889,7 @@ public class Audio270116 extends AndromoActivity
                     .equals(action)) {
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
 

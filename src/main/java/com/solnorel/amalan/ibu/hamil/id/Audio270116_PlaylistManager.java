@@ -93,12 +93,12 @@ public class Audio270116_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long l = System.currentTimeMillis();
-                loader.load(this, paramString);
+                loader.readFile(this, paramString);
                 // A cancelled or failed load that throws nothing leaves the status at LOADING, and
                 // the caller then sends PLAYLIST_NOT_LOADED with that status.
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     result = null;
-                    long l2 = l - loader.timestamp;
+                    long l2 = l - loader.fileDate;
                     // A zero or negative max age turns the check off. A negative age means the
                     // saved timestamp is in the future, and that also counts as stale. For
                     // example, with a max age of 86400000 and a file saved 90000000 ms ago, the
@@ -107,7 +107,7 @@ public class Audio270116_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.STALE);
                         return null;
                     }
-                    result = loader.toPlaylist(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistManagerStatus.FRESH);
                     // The service is notified before the caller stores the playlist in
                     // loadedPlaylist and sends its broadcast.
@@ -159,7 +159,7 @@ public class Audio270116_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, paramString);
+                loader.writeFile(this, paramString);
                 setStatus(PlaylistManagerStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED);
@@ -242,8 +242,8 @@ public class Audio270116_PlaylistManager extends IntentService {
         // expander are stopped.
         if (status != PlaylistManagerStatus.SAVING) {
             if (loader != null) {
-                if (((loader.isPending()) || (loader.isRunning()))) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (((loader.isLoading()) || (loader.isSaving()))) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -334,7 +334,7 @@ public class Audio270116_PlaylistManager extends IntentService {
                         } else if (origPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 
                                 if (expander != null) {
                                     String[] fileArray = null;
@@ -348,11 +348,11 @@ public class Audio270116_PlaylistManager extends IntentService {
 
                                     // The expanded playlist takes these fields from the loaded one
                                     // by assignment.
-                                    expander.metadata = origPlaylist.metadata;
-                                    expander.options = origPlaylist.options;
-                                    expander.tags = origPlaylist.tags;
-                                    expander.settings = origPlaylist.settings;
-                                    expandedPlaylist = expander.expand(fileArray, titlesArray, descArray, trackTypesArray).build();
+                                    expander.author = origPlaylist.author;
+                                    expander.link = origPlaylist.link;
+                                    expander.description = origPlaylist.description;
+                                    expander.imageUrl = origPlaylist.imageUrl;
+                                    expandedPlaylist = expander.addTracks(fileArray, titlesArray, descArray, trackTypesArray).build();
                                 }
                             }
                         }
@@ -422,7 +422,7 @@ public class Audio270116_PlaylistManager extends IntentService {
                 // stays set for the rest of this instance's life.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

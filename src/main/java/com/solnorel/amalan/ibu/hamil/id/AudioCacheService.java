@@ -977,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((overwrite || !cacheMap.isCached(from))
                     || !(new File(cacheMap.getLocalPath(from))).exists()) {
 
-                    if (AudioCacheSettings.isCacheEnabled()) {
+                    if (CacheSettings.isEnabled()) {
                         cacheMap.setState(from, CacheItem.DownloadState.QUEUED);
 
                         new File(cacheMap.getDirectory()).mkdirs();
@@ -1041,7 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName == null || fileName.length() == 0) {
             return false;
         }
-        if (!AudioCacheSettings.isCacheEnabled()) {
+        if (!CacheSettings.isEnabled()) {
             return false;
         }
         if (!cacheMap.isCached(fileName)) {
