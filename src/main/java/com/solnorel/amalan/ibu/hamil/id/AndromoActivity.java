@@ -20,7 +20,7 @@ import android.view.MenuItem;
 
 public abstract class AndromoActivity extends AppCompatActivity {
 
-	private static final String TAG = "AndromoActivity";
+	private static final String TAG = "ScreenView";
 
 	/*
 	 * 	Hooks of the screens
