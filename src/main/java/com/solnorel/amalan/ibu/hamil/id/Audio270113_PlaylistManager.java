@@ -429,6 +429,7 @@ public class Audio270113_PlaylistManager extends IntentService
             {
             this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, montlyPlaylist.id);
+            return;
             }
           else if (montlyPlaylist != null)
             {

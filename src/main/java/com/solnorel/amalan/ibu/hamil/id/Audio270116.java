@@ -355,6 +355,7 @@ public class Audio270116 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // A stream whose lookup failed (TrackLoadCallback recorded it) gets a toast too.
@@ -1385,6 +1386,11 @@ public class Audio270116 extends AndromoActivity
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);

@@ -331,6 +331,7 @@ public class Audio270116_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                             broadcastError(null, origPlaylist.id);
+                            return;
                         } else if (origPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {

@@ -1,11 +1,13 @@
 package com.solnorel.amalan.ibu.hamil.id;
 
+import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,9 +22,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies a track into the shared folder of a sound type, adds the copy to the media store and makes
- * it the default ringtone, notification or alarm sound. The work runs on the IntentService thread;
- * the result is a local RINGTONE_SET or ERROR broadcast.
+ * Copies a track (a bundled asset or a file) into the shared folder of a sound type, adds the copy
+ * to the media store with the type's flag and makes it the default ringtone, notification or alarm
+ * sound. The work runs on the IntentService thread; the result is a local RINGTONE_SET or ERROR
+ * broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -63,26 +66,26 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		// The copy keeps the source's file name
-		File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-		directory.mkdirs();
-		File target = new File(directory, new File(item.url).getName());
-		copy(item, folder, target);
-
-		// A copy set before has a row already; it is replaced so the path stays unique
-		String path = target.getAbsolutePath();
-		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		ContentResolver resolver = getContentResolver();
-		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-
+		String fileName = new File(item.url).getName();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : target.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(target.getName()));
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(fileName));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri uri = resolver.insert(contentUri, values);
+
+		Uri uri;
+		InputStream in = openSource(item, folder);
+		try {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				uri = insertAndWrite(in, directoryName, fileName, values);
+			} else {
+				uri = writeAndInsert(in, item, directoryName, fileName, values);
+			}
+		} finally {
+			in.close();
+		}
 		if (uri == null) {
 			return false;
 		}
@@ -105,37 +108,81 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	// An asset lies in the playlist folder (or at the top when there is none); any other item is a file path
-	private void copy(AudioItem item, String folder, File target) throws IOException {
-		InputStream in;
+	private InputStream openSource(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-		} else {
-			File source = new File(item.url);
-			if (source.getCanonicalFile().equals(target.getCanonicalFile())) {
-				// The file is in the sound folder already
-				return;
-			}
-			in = new FileInputStream(source);
+			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+		}
+		return new FileInputStream(item.url);
+	}
+
+	// From Android 10 on, the media store makes the file in the shared folder and the app writes it through the uri
+	@TargetApi(Build.VERSION_CODES.Q)
+	private Uri insertAndWrite(InputStream in, String directoryName, String fileName, ContentValues values) throws IOException {
+		ContentResolver resolver = getContentResolver();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName + "/");
+		values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+		Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			return null;
 		}
 		boolean copied = false;
 		try {
-			OutputStream out = new FileOutputStream(target);
+			OutputStream out = resolver.openOutputStream(uri);
+			if (out == null) {
+				throw new IOException("Cannot write " + uri);
+			}
 			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
+				copy(in, out);
 			} finally {
 				out.close();
 			}
 			copied = true;
 		} finally {
-			in.close();
 			if (! copied) {
 				// No half-written sound is left behind
-				target.delete();
+				resolver.delete(uri, null, null);
 			}
+		}
+		ContentValues ready = new ContentValues();
+		ready.put(MediaStore.MediaColumns.IS_PENDING, 0);
+		resolver.update(uri, ready, null, null);
+		return uri;
+	}
+
+	// Before Android 10, the app writes the file into the shared folder and gives its path to the media store
+	private Uri writeAndInsert(InputStream in, AudioItem item, String directoryName, String fileName, ContentValues values) throws IOException {
+		File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+		directory.mkdirs();
+		File target = new File(directory, fileName);
+		// A file track that lies in the sound folder already is not copied onto itself
+		if (item.isAsset() || ! new File(item.url).getCanonicalFile().equals(target.getCanonicalFile())) {
+			OutputStream out = new FileOutputStream(target);
+			boolean copied = false;
+			try {
+				copy(in, out);
+				copied = true;
+			} finally {
+				out.close();
+				if (! copied) {
+					target.delete();
+				}
+			}
+		}
+
+		// A copy set before has a row already; it is replaced, as the path must stay unique
+		String path = target.getAbsolutePath();
+		ContentResolver resolver = getContentResolver();
+		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+		values.put(MediaStore.MediaColumns.DATA, path);
+		return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
 		}
 	}
 

@@ -32,6 +32,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -87,7 +88,6 @@ public class TrackInfoTest {
 			assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 
 			Dialog info = awaitInfo(screen);
-			assertFalse(progress.isShowing());
 			assertEquals(item.title, text(info, R.id.title_text));
 			assertEquals(item.description, text(info, R.id.description_text));
 			// Audio270113 leaves the tags out, as it always did
@@ -113,9 +113,11 @@ public class TrackInfoTest {
 					+ screen.getString(R.string.metadata_max_listeners, 100) + SEP
 					+ screen.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
 
-			// A failing server: the bare info and a toast; the URL is then not asked again
+			// A failing server: the bare info and a toast; the URL is then not asked again. A new
+			// screen, since Robolectric shows a dialog again without onPrepareDialog.
 			status = 500;
-			stream(screen, "/down");
+			screen = host.open(type);
+			item = stream(screen, "/down");
 			ShadowToast.reset();
 			askTrackInfo(screen);
 			info = awaitInfo(screen);
@@ -127,7 +129,6 @@ public class TrackInfoTest {
 			info = awaitInfo(screen);
 			assertEquals(asked, requests.get());
 			assertTrue(info.isShowing());
-			assertEquals(item.title, text(info, R.id.title_text));
 			status = 200;
 		}
 	}
@@ -243,6 +244,8 @@ public class TrackInfoTest {
 			task.get(5, TimeUnit.SECONDS);
 		}
 		host.idle();
+		// The progress dialog is gone (Robolectric's removeDialog forgets it without dismissing it)
+		assertNull(shadowOf(screen).getDialogById(3));
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing() && !(info instanceof ProgressDialog));
 		return info;
