@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// The playlist a manager handed over last; written on the manager's worker thread
 	private static volatile Playlist handedOver;
 
-	// The track index a PLAY intent plays when it names none, or an invalid one; 0 = from the start
+	// The play order position a PLAY intent plays when it names no valid track index; 0 = from the start
 	int startIndex;
 	// When set, a PLAY while paused resumes the paused track whatever index it names
 	private boolean autoResume;
@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void onPlayIntent(Intent intent) {
-		int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", startIndex);
+		int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
 		String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
 		// A new PLAY replaces any playlist still being waited for
 		cancelPendingLoad();
@@ -186,7 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		if (! playlist.isValidIndex(index)) {
-			index = startIndex;
+			index = playlist.isValidIndex(startIndex) ? playlist.itemAt(startIndex) : startIndex;
 		}
 		// A PLAY of the paused track (or any PLAY with auto-resume) goes on where it paused
 		if (prepared && state == PlaybackState.Paused

@@ -123,7 +123,7 @@ public class Playlist {
 	}
 
 	// The item index at a position of the play order
-	private int itemAt(int position) {
+	int itemAt(int position) {
 		if (shuffleMode != ShuffleMode.SHUFFLE) {
 			return position;
 		}

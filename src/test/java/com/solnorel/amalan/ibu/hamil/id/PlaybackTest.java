@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -193,11 +192,17 @@ public class PlaybackTest {
 	public void offStopsAfterTheLastTrackOfTheShuffledOrder() {
 		Activity s = open().get(0);
 		click(s, R.id.indicator_shuffle);
-		click(s, R.id.next);	// the first track of the play order
-		host.idleFor(3 * Host.TRACK_MILLIS + 500);
-		List<String> played = texts();	// each track once, in the shuffled order
-		assertEquals(new HashSet<>(Arrays.asList(titles(s))), new HashSet<>(played));
-		assertEquals(3, played.size());
+		Playlist playlist = service.getPlaylist();
+		while (playlist.itemAt(0) == 0) {
+			playlist.shuffle();	// an order that does not start at the list's first track
+		}
+		List<String> order = new ArrayList<>();
+		for (int position = 0; position < playlist.size(); position++) {
+			order.add(titles(s)[playlist.itemAt(position)]);
+		}
+		click(s, R.id.play);	// from idle: the first track of the play order
+		host.idleFor(order.size() * Host.TRACK_MILLIS + 500);
+		assertEquals(order, texts());	// each track once, in the shuffled order
 		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
 	}
 
