@@ -639,9 +639,9 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
-			// Unbinding here matches the bind in onStart; both flags are cleared so the next
-			// onStart binds again.
+		if (serviceBound || serviceBinding) {
+			// Unbinding here matches the bind in onStart, also one still waiting for its callback;
+			// both flags are cleared so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1616,7 +1616,8 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
 								String url = audioItem.url;
-								String folder = playlist.folder;
+								// A playlist still loading, as after a restore, gives no folder.
+								String folder = (playlist != null) ? playlist.folder : null;
 								String fullPath = url;
 								// Asset paths are relative to the playlist folder: folder "audio"
 								// and url "a.mp3" give "audio/a.mp3", while a null or empty folder

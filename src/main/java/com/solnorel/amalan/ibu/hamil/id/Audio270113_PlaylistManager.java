@@ -192,6 +192,8 @@ public class Audio270113_PlaylistManager extends IntentService
 
           AudioService.onPlaylistLoaded(newPlaylist);
           }
+        else if (this.loadTask.hasFailed())
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException e)
           {
@@ -465,9 +467,9 @@ public class Audio270113_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
             {
             this.setStatus(PlaylistManagerStatus.EXPANDED);
-            // The service is notified with the playlist from before expansion, and currentPlaylist
-            // is then replaced with the expanded one.
-            AudioService.onPlaylistExpanded(montlyPlaylist);
+            // The service is notified with the expanded playlist, which then replaces
+            // currentPlaylist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)
               {

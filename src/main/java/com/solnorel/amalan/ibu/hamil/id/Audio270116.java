@@ -1742,7 +1742,8 @@ public class Audio270116 extends AndromoActivity
                         String assetName = item.url;
                         // A folder of null or "" means the asset is at the asset root. Otherwise
                         // the name becomes "folder/url".
-                        String folder = playlist.folder;
+                        // A playlist still loading, as after a restore, gives no folder.
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
@@ -2147,8 +2148,9 @@ public class Audio270116 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound too. Both flags are
+        // reset so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

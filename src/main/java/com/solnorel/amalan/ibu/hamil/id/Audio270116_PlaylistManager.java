@@ -94,8 +94,8 @@ public class Audio270116_PlaylistManager extends IntentService {
             try {
                 long l = System.currentTimeMillis();
                 loader.readFile(this, paramString);
-                // A cancelled or failed load that throws nothing leaves the status at LOADING, and
-                // the caller then sends PLAYLIST_NOT_LOADED with that status.
+                // A failed load that throws nothing ends in ERROR_LOADING; a cancelled one is
+                // reported by the caller.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     result = null;
                     long l2 = l - loader.fileDate;
@@ -114,6 +114,9 @@ public class Audio270116_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(result);
 
                 } else {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     result = null;
                 }
             } catch (FileNotFoundException ex) {
@@ -366,8 +369,8 @@ public class Audio270116_PlaylistManager extends IntentService {
                             return;
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistManagerStatus.EXPANDED);
-                            // The service is given the original playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            // The service is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction(PLAYLIST_EXPANDED);

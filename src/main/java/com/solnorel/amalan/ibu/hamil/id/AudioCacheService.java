@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private String savingFile;
     private String loadingFile;
     private int activeDownloads;
@@ -250,7 +251,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.solnorel.amalan.ibu.hamil.id.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(errorIntent);
                     }
                     else {
@@ -285,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the acknowledgement for the file currently being saved counts. Late replies
                 // for older saves are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.solnorel.amalan.ibu.hamil.id.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -664,13 +666,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.putCacheMap(filename, map);
             saverService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FILENAME", filename);
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverService);
         }
     }
 
     private boolean hasChanged() {
-        // A change counts as unsaved when it is newer than the last save acknowledged by
-        // AudioCacheSaver.
+        // A change counts as unsaved when it is newer than the start of the last save acknowledged
+        // by AudioCacheSaver.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -966,10 +969,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             .setContentText("")
             .build();
 
-        // Each started download raises this counter. The downloader, updater and cancel paths
-        // lower it again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, downloadNotification);
         if (cacheMap != null) {
             if (from != null && from.length() > 0) {
                 // The file is downloaded again when overwrite is requested, when the key is not
@@ -1007,6 +1006,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         unacceptable_mime_types.add("text/html");
                         downloaderService.putStringArrayListExtra("com.solnorel.amalan.ibu.hamil.id.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
 
+                        // Each started download raises this counter. The downloader, updater and
+                        // cancel paths lower it again.
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, downloadNotification);
                         startService(downloaderService);
                         addPending(from);
 

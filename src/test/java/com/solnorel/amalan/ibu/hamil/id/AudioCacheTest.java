@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -148,6 +149,7 @@ public class AudioCacheTest {
 		received.clear();
 		host.start(action("DOWNLOAD", "FROM_URI", url));
 		assertEquals("[ALREADY_IN_CACHE]", received.toString());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -192,8 +194,13 @@ public class AudioCacheTest {
 		String url = base + "a.mp3";
 		AudioCacheService first = downloaded(url);
 		String path = first.getLocalPath(url);
-		host.start(action("SAVE_CACHE", "FILENAME", "test_cache.dat"));
-		assertTrue(received.contains("SAVED"));
+		first.onStartCommand(action("SAVE_CACHE", "FILENAME", "test_cache.dat"), 0, 1);
+		// A change made while the save runs still counts as unsaved once the save is acknowledged
+		Thread.sleep(2);
+		first.setStatus("http://other/c.mp3", CacheItem.DownloadState.QUEUED);
+		host.idle();
+		host.start(action("SAVE_CACHE", "FILENAME", "test_cache.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		assertEquals(2, Collections.frequency(received, "SAVED"));
 
 		// A new process: the service, and the maps it registered, are gone
 		first.onDestroy();

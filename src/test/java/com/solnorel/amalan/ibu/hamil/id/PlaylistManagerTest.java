@@ -108,12 +108,17 @@ public class PlaylistManagerTest {
 	public void expandWithSaveThenLoadThenSave() throws Exception {
 		for (Manager m : MANAGERS) {
 			got.clear();
-			m.seed.accept(seed(m));
+			Playlist seed = seed(m);
+			m.seed.accept(seed);
+			// The service plays the seed list, and is handed the expanded one
+			AudioService service = host.service(AudioService.class);
+			service.setPlaylist(seed);
 			host.start(expand(m));
 			assertEquals(Arrays.asList(m.prefix + "broadcast.PLAYLIST_EXPANDED", m.prefix + "broadcast.PLAYLIST_SAVED"), extras(null));
 			assertEquals(m.name + "/playlist", got.get(0).getStringExtra(E + "PLAYLIST_ID"));
 			Playlist expanded = m.current.get();
 			assertEquals(Arrays.asList(app.getResources().getStringArray(arrayId(m, "titles"))), titles(expanded));
+			assertSame(expanded, service.getPlaylist());
 
 			got.clear();
 			m.seed.accept(null);

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +74,11 @@ public class ScreensTest {
 		assertEquals("0:00", text(screen.findViewById(R.id.music_controls), R.id.time_current));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+		// A screen left before its bind is answered unbinds all the same
+		int bound = shadowOf(screen.getApplication()).getBoundServiceConnections().size();
+		Robolectric.buildActivity(type).create().start().stop();
+		assertEquals(bound, shadowOf(screen.getApplication()).getBoundServiceConnections().size());
 	}
 
 	@Test
