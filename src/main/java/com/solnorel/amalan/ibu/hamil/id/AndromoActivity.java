@@ -58,15 +58,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 
-		// 	The theme's action bar is the toolbar
-		ActionBar toolbar = getSupportActionBar();
-		if (toolbar != null) {
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
 			if (isToolbarEnabled()) {
-				toolbar.setDisplayShowTitleEnabled(true);
-				toolbar.setDisplayHomeAsUpEnabled(isParentReachable());
-				toolbar.show();
+				actionBar.setDisplayShowTitleEnabled(true);
+				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+				actionBar.show();
 			} else {
-				toolbar.hide();
+				actionBar.hide();
 			}
 		}
 	}

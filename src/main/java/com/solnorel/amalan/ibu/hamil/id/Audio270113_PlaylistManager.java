@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,8 +159,6 @@ public class Audio270113_PlaylistManager extends IntentService
       {
       try
         {
-        long fileDate = 0L;
-
         long now = System.currentTimeMillis();
         // Load the underlying playlist file
 
@@ -170,9 +169,7 @@ public class Audio270113_PlaylistManager extends IntentService
         if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed())
           {
           // Elapsed time is measured from the file date to the moment just before reading started.
-          fileDate = this.loadTask.fileDate;
-
-          long elapsed = (now - fileDate);
+          long elapsed = (now - this.loadTask.fileDate);
 
           // A negative elapsed time means the file date is in the future and counts as stale too.
           // Example: with a max age of 86400000 and a file 90000000 ms old, the result is STALE
@@ -350,8 +347,8 @@ public class Audio270113_PlaylistManager extends IntentService
 
         String inputFilename = intent.getStringExtra(Audio270113_PlaylistManager.KEY_FILENAME);
 
-        // Without the extra, playlists older than one day (86400000 ms) count as stale.
-        long maxAgeMillis = intent.getLongExtra(Audio270113_PlaylistManager.KEY_MAX_AGE_MILLISECS, 86400000L);
+        // Without the extra, playlists older than one day count as stale.
+        long maxAgeMillis = intent.getLongExtra(Audio270113_PlaylistManager.KEY_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         if (inputFilename != null && !"".equals(inputFilename))
           {
@@ -408,11 +405,11 @@ public class Audio270113_PlaylistManager extends IntentService
         {
         this.setStatus(PlaylistManagerStatus.EXPANDING);
 
-        Playlist montlyPlaylist = currentPlaylist;
+        Playlist playlist = currentPlaylist;
 
-        if (montlyPlaylist != null)
+        if (playlist != null)
           {
-          String monthlyPlaylistId = montlyPlaylist.id;
+          String playlistId = playlist.id;
 
           // Resource ids default to 0, and getStringArray would throw Resources.NotFoundException
           // for a missing id.
@@ -423,23 +420,23 @@ public class Audio270113_PlaylistManager extends IntentService
           String outputFilename = intent.getStringExtra(Audio270113_PlaylistManager.KEY_FILENAME);
           // A null filename passes the empty check. savePlaylist then rejects it and reports
           // ERROR_SAVING.
-          boolean savePlaylist = (!"".equals(outputFilename) && intent.getBooleanExtra(Audio270113_PlaylistManager.KEY_SAVE_AFTER_EXPANDING, false));
+          boolean saveAfterExpanding = (!"".equals(outputFilename) && intent.getBooleanExtra(Audio270113_PlaylistManager.KEY_SAVE_AFTER_EXPANDING, false));
 
           Playlist expandedPlaylist = null;
 
           if (this.cancelled)
             {
             this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-            this.broadcastError(null, montlyPlaylist.id);
+            this.broadcastError(null, playlist.id);
             return;
             }
-          else if (montlyPlaylist != null)
+          else if (playlist != null)
             {
             Resources resources = getResources();
 
             if (resources != null)
               {
-              this.expandTask = new Playlist.PlaylistExpander(montlyPlaylist.id, montlyPlaylist.title);
+              this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
               if (this.expandTask != null)
                 {
@@ -448,10 +445,10 @@ public class Audio270113_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                this.expandTask.author = montlyPlaylist.author;
-                this.expandTask.link = montlyPlaylist.link;
-                this.expandTask.description = montlyPlaylist.description;
-                this.expandTask.imageUrl = montlyPlaylist.imageUrl;
+                this.expandTask.author = playlist.author;
+                this.expandTask.link = playlist.link;
+                this.expandTask.description = playlist.description;
+                this.expandTask.imageUrl = playlist.imageUrl;
 
                 expandedPlaylist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                 }
@@ -462,7 +459,7 @@ public class Audio270113_PlaylistManager extends IntentService
           if (this.expandTask != null && this.expandTask.isCancelled())
             {
             this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-            this.broadcastError(null, monthlyPlaylistId);
+            this.broadcastError(null, playlistId);
             }
           else if (expandedPlaylist != null)
             {
@@ -482,13 +479,13 @@ public class Audio270113_PlaylistManager extends IntentService
               this.broadcastManager.sendBroadcast(playlistExpandedBroadcast);
               }
 
-            if (savePlaylist)
+            if (saveAfterExpanding)
               this.savePlaylist(expandedPlaylist, outputFilename);
             }
           else
             {
             this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-            this.broadcastError(null, monthlyPlaylistId);
+            this.broadcastError(null, playlistId);
             }
           }
         else
@@ -503,10 +500,10 @@ public class Audio270113_PlaylistManager extends IntentService
         {
         this.setStatus(PlaylistManagerStatus.SAVING);
 
-        Playlist montlyPlaylist = currentPlaylist;
+        Playlist playlist = currentPlaylist;
         String outputFilename = intent.getStringExtra(Audio270113_PlaylistManager.KEY_FILENAME);
 
-        this.savePlaylist(montlyPlaylist, outputFilename);
+        this.savePlaylist(playlist, outputFilename);
         }
       else if (Audio270113_PlaylistManager.ACTION_CANCEL.equals(action))
         {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,9 +78,9 @@ public class Audio270116_PlaylistManager extends IntentService {
         super("Audio270116_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String paramString) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context, Audio270116_PlaylistManager.class);
-        result.putExtra(FILENAME, paramString);
+        result.putExtra(FILENAME, filename);
 
         // A max age of zero disables the staleness check.
         result.putExtra(MAX_AGE_MILLISECS, 0L);
@@ -87,23 +88,23 @@ public class Audio270116_PlaylistManager extends IntentService {
         return result;
     }
 
-    private Playlist loadPlaylist(String paramString, long paramLong) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
         Playlist result = null;
         if (loader != null) {
             try {
-                long l = System.currentTimeMillis();
-                loader.readFile(this, paramString);
+                long now = System.currentTimeMillis();
+                loader.readFile(this, filename);
                 // A failed load that throws nothing ends in ERROR_LOADING; a cancelled one is
                 // reported by the caller.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     result = null;
-                    long l2 = l - loader.fileDate;
+                    long age = now - loader.fileDate;
                     // A zero or negative max age turns the check off. A negative age means the
                     // saved timestamp is in the future, and that also counts as stale. For
                     // example, with a max age of 86400000 and a file saved 90000000 ms ago, the
                     // age exceeds the limit, so the result is STALE and null.
-                    if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
+                    if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistManagerStatus.STALE);
                         return null;
                     }
@@ -132,13 +133,13 @@ public class Audio270116_PlaylistManager extends IntentService {
         return result;
     }
 
-    static PlaylistManagerStatus getStatus(ContextWrapper paramContextWrapper) {
+    static PlaylistManagerStatus getStatus(ContextWrapper context) {
         PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PLAYLIST_MGR_PREF, 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains(STATUS_PREF))) {
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MGR_PREF, Context.MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains(STATUS_PREF))) {
             // valueOf throws IllegalArgumentException if the stored text is not the name of a
             // PlaylistManagerStatus constant.
-            result = PlaylistManagerStatus.valueOf(localSharedPreferences.getString(STATUS_PREF, PlaylistManagerStatus.UNKNOWN.name()));
+            result = PlaylistManagerStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistManagerStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -148,26 +149,26 @@ public class Audio270116_PlaylistManager extends IntentService {
         return PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist paramPlaylist) {
-        loadedPlaylist = paramPlaylist;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, or a null or empty filename, skips saving and goes straight to
         // ERROR_SAVING plus an error broadcast.
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistManagerStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(paramPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.writeFile(this, paramString);
+                loader.writeFile(this, filename);
                 setStatus(PlaylistManagerStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(FILENAME, paramString);
+                intent.putExtra(FILENAME, filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ex) {
@@ -175,7 +176,7 @@ public class Audio270116_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -183,49 +184,49 @@ public class Audio270116_PlaylistManager extends IntentService {
      * commit writes synchronously, so other components calling getStatus read the new value right
      * away.
      */
-    private void setStatus(PlaylistManagerStatus paramPlaylistManagerStatus) {
-        status = paramPlaylistManagerStatus;
-        SharedPreferences pref = getSharedPreferences(PLAYLIST_MGR_PREF, 0);
+    private void setStatus(PlaylistManagerStatus newStatus) {
+        status = newStatus;
+        SharedPreferences pref = getSharedPreferences(PLAYLIST_MGR_PREF, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
-                editor.putString(STATUS_PREF, paramPlaylistManagerStatus.name());
+                editor.putString(STATUS_PREF, newStatus.name());
                 editor.commit();
                 return;
             }
         }
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return (getStatus(paramContextWrapper) == PlaylistManagerStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (getStatus(context) == PlaylistManagerStatus.EXPANDING);
     }
 
     /**
      * The broadcast carries the current status, so callers set the status before calling this.
      * Either extra is left out when its argument is null.
      */
-    private void broadcastError(String paramString1, String paramString2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS, status.name());
-        if (paramString1 != null) {
-            intent.putExtra(FILENAME, paramString1);
+        if (filename != null) {
+            intent.putExtra(FILENAME, filename);
         }
-        if (paramString2 != null) {
-            intent.putExtra(PLAYLIST_ID, paramString2);
+        if (playlistId != null) {
+            intent.putExtra(PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
 
-    static boolean isLoading(ContextWrapper paramContextWrapper) {
-        PlaylistManagerStatus playlistManagerStatus = getStatus(paramContextWrapper);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistManagerStatus playlistManagerStatus = getStatus(context);
         // EXPANDING counts as loading as well as saving, so both checks are true during an expand.
         return ((playlistManagerStatus == PlaylistManagerStatus.LOADING) || (playlistManagerStatus == PlaylistManagerStatus.EXPANDING));
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistManagerStatus playlistManagerStatus = getStatus(paramContextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistManagerStatus playlistManagerStatus = getStatus(context);
         return ((playlistManagerStatus == PlaylistManagerStatus.SAVING) || (playlistManagerStatus == PlaylistManagerStatus.EXPANDING));
     }
 
@@ -268,7 +269,7 @@ public class Audio270116_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.LOADING);
                 String filename = intent.getStringExtra(FILENAME);
                 // Defaults to one day.
-                long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 if ((filename != null) && (!"".equals(filename))) {
@@ -289,23 +290,23 @@ public class Audio270116_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static field is set before the broadcast, so receivers calling
                         // getLoadedPlaylist get this playlist.
                         loadedPlaylist = playlist;
-                        intent1.putExtra(FILENAME, filename);
-                        intent1.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra(FILENAME, filename);
+                        broadcast.putExtra(PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(PLAYLIST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra(STATUS, status.name());
-                    intent1.putExtra(FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(STATUS, status.name());
+                    broadcast.putExtra(FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 return;
@@ -320,7 +321,7 @@ public class Audio270116_PlaylistManager extends IntentService {
 
                         // A missing extra gives resource id 0. getStringArray then throws
                         // Resources.NotFoundException on this worker thread.
-                        int listResId = intent.getIntExtra(FILES_RES_ID, 0);
+                        int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
                         int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
                         int descResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
                         int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
@@ -341,14 +342,10 @@ public class Audio270116_PlaylistManager extends IntentService {
                                 expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 
                                 if (expander != null) {
-                                    String[] fileArray = null;
-                                    String[] titlesArray = null;
-                                    String[] descArray = null;
-                                    String[] trackTypesArray = null;
-                                    fileArray = resources.getStringArray(listResId);
-                                    titlesArray = resources.getStringArray(titlesResId);
-                                    descArray = resources.getStringArray(descResId);
-                                    trackTypesArray = resources.getStringArray(trackTypesResId);
+                                    String[] fileArray = resources.getStringArray(filesResId);
+                                    String[] titlesArray = resources.getStringArray(titlesResId);
+                                    String[] descArray = resources.getStringArray(descResId);
+                                    String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                                     // The expanded playlist takes these fields from the loaded one
                                     // by assignment.
@@ -372,14 +369,14 @@ public class Audio270116_PlaylistManager extends IntentService {
                             // The service is given the expanded playlist.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(PLAYLIST_EXPANDED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // loadedPlaylist is replaced before the broadcast, and before any
                                 // save, so ACTION_SAVE afterwards saves the expanded list.
                                 loadedPlaylist = expandedPlaylist;
-                                intent1.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if (saveAfterExpanding) {
@@ -418,10 +415,10 @@ public class Audio270116_PlaylistManager extends IntentService {
      * progress.
      */
     @Override
-    public int onStartCommand(Intent intent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            String str = intent.getAction();
-            if (ACTION_CANCEL.equals(str)) {
+            String action = intent.getAction();
+            if (ACTION_CANCEL.equals(action)) {
                 // Volatile flag read by the worker thread. Nothing shown here clears it, so it
                 // stays set for the rest of this instance's life.
                 cancelled = true;
@@ -436,6 +433,6 @@ public class Audio270116_PlaylistManager extends IntentService {
         }
         // The cancel intent is still queued, so onHandleIntent sees ACTION_CANCEL later and does
         // nothing with it.
-        return super.onStartCommand(intent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -253,12 +253,12 @@ public class Playlist {
 			this.title = title;
 		}
 
-		PlaylistExpander withResources(Context context, int files, int titles, int descs, int types) {
+		PlaylistExpander withResources(Context context, int filesArrayRes, int titlesArrayRes, int descsArrayRes, int typesArrayRes) {
 			Resources resources = context.getResources();
-			String[] fileArray = resources.getStringArray(files);
-			String[] titleArray = resources.getStringArray(titles);
-			String[] descArray = resources.getStringArray(descs);
-			String[] typeArray = resources.getStringArray(types);
+			String[] fileArray = resources.getStringArray(filesArrayRes);
+			String[] titleArray = resources.getStringArray(titlesArrayRes);
+			String[] descArray = resources.getStringArray(descsArrayRes);
+			String[] typeArray = resources.getStringArray(typesArrayRes);
 			for (int i = 0; i < fileArray.length; i++) {
 				tracks.add(new AudioItem(titleArray[i], fileArray[i], descArray[i], AudioItem.TrackType.fromName(typeArray[i])));
 			}
