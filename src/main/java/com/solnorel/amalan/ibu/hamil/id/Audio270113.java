@@ -2209,17 +2209,17 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 
 				//Are they the same?
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// The track starts when the service is active, or when it is paused on another
+				// The track starts when the service is idle, or when it is paused on another
 				// playlist; a service paused on this playlist is left alone. The pending flags are
 				// cleared in every case.
-				if (audioService.isActive() || (audioService.isPaused() && ! samePlaylist)) {
+				if (audioService.isIdle() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				startPlaybackPending = false;
 			} else if (startPlaybackPending) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && ! samePlaylist)) {
+				if (audioService.isIdle() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrack(0);
 				}
 				startPlaybackPending = false;

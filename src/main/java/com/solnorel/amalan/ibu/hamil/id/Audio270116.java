@@ -859,17 +859,17 @@ public class Audio270116 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             // Auto-play waits here until both the playlist and the service exist. The track is
-            // played only if the service is preparing, or paused on a different list. This avoids
+            // played only if the service is idle, or paused on a different list. This avoids
             // interrupting a list that is already playing.
             if (pendingRepeatIndex >= 0) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                if (audioService.isIdle() || (audioService.isPaused() && !same)) {
                     playTrack(pendingRepeatIndex);
                 }
                 pendingRepeatIndex = -1;
             } else if (refreshPending) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                if (audioService.isIdle() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             } else {

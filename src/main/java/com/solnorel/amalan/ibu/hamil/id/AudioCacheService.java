@@ -111,11 +111,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Broadcasts tagged with the current cache file are handled outright. Broadcasts from
             // other files are only followed when the current map already reports the key as
             // downloaded.
-            boolean overwrite = fileName != null && fileName.equals(currentFile);
+            boolean isCurrentFile = fileName != null && fileName.equals(currentFile);
 
             if ("com.solnorel.amalan.ibu.hamil.id.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.solnorel.amalan.ibu.hamil.id.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (overwrite || cacheMap.isDownloaded(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isDownloaded(fromUri))) {
                     String path = intent.getStringExtra("com.solnorel.amalan.ibu.hamil.id.extra.TO_PATH");
                     cacheMap.setState(fromUri, CacheItem.DownloadState.DOWNLOADING);
                     addPending(fromUri);
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.solnorel.amalan.ibu.hamil.id.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.solnorel.amalan.ibu.hamil.id.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (overwrite || cacheMap.isDownloaded(fromUri)) {
+                    if (isCurrentFile || cacheMap.isDownloaded(fromUri)) {
                         String path = intent.getStringExtra("com.solnorel.amalan.ibu.hamil.id.extra.TO_PATH");
                         cacheMap.setPinned(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.DownloadState.DOWNLOADED);
@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // This has to be worked out before the key is removed from
                         // pendingDownloads, or isPending would always be false at this point.
-                        boolean wasPending = overwrite || isPending(fromUri);
+                        boolean wasPending = isCurrentFile || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A download started under a different cache file is handed to
                     // AudioCacheUpdater with that file's name, so the right saved map records the
                     // result.
-                    if (!overwrite) {
+                    if (!isCurrentFile) {
                         String path = intent.getStringExtra("com.solnorel.amalan.ibu.hamil.id.extra.TO_PATH");
                         if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent serviceIntent = new Intent("com.solnorel.amalan.ibu.hamil.id.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -192,8 +192,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.solnorel.amalan.ibu.hamil.id.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.solnorel.amalan.ibu.hamil.id.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (overwrite || cacheMap.isDownloaded(fromUri))) {
-                    long totalBytes = intent.getLongExtra("com.solnorel.amalan.ibu.hamil.id.extra.PROGRESS_BYTES", 0);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isDownloaded(fromUri))) {
+                    long downloadedBytes = intent.getLongExtra("com.solnorel.amalan.ibu.hamil.id.extra.PROGRESS_BYTES", 0);
                     long fileSize = intent.getLongExtra("com.solnorel.amalan.ibu.hamil.id.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.solnorel.amalan.ibu.hamil.id.extra.TO_PATH");
                     String displayName = "";
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     Notification downloadNotification = getNotificationBuilder()
                         .setContentText(displayName)
-                        .setProgress((int) fileSize, (int) totalBytes, false)
+                        .setProgress((int) fileSize, (int) downloadedBytes, false)
                         .build();
                     notificationManager.notify(R.id.audio_download_notification, downloadNotification);
                 }
@@ -223,9 +223,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.solnorel.amalan.ibu.hamil.id.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.solnorel.amalan.ibu.hamil.id.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (overwrite || cacheMap.isDownloaded(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isDownloaded(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.DownloadState.CANCELLED);
-                    if (overwrite || isPending(fromUri)) {
+                    if (isCurrentFile || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.solnorel.amalan.ibu.hamil.id.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.solnorel.amalan.ibu.hamil.id.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (overwrite || cacheMap.isDownloaded(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isDownloaded(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.DownloadState.ERROR);
                     String errorMessage = intent.getStringExtra("com.solnorel.amalan.ibu.hamil.id.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     else {
                         broadcastError();
                     }
-                    if (overwrite || isPending(fromUri)) {
+                    if (isCurrentFile || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap newMap = AudioCacheService.getCacheMap(filename);
                             if (newMap != null) {
                                 newMap.deleteListener = deleteListener;
-                                newMap.statusListener = statusListenerField;
+                                newMap.statusListener = statusListener;
                                 if (newMap != cacheMap && cacheMap != null) {
                                     newMap.mergeFrom(cacheMap);
                                 }
@@ -506,11 +506,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.solnorel.amalan.ibu.hamil.id.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FROM_URI", filename);
+        intent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FROM_URI", key);
         intent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
@@ -579,11 +579,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A repeat request for the file already being loaded is ignored. A load started for the
         // queued file also clears the queue.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
-            Intent loaderService = new Intent(this, AudioCacheLoader.class);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 
-            loaderService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FILENAME", filename);
+            loaderIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FILENAME", filename);
             loadingFile = filename;
-            startService(loaderService);
+            startService(loaderIntent);
             if (filename.equals(queuedFile)) {
                 queuedFile = "";
             }
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveFile(String filename) {
-        setCurrentMap(filename, cacheMap);
+        saveMap(filename, cacheMap);
     }
 
     /**
@@ -639,14 +639,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap newMap = AudioCacheService.getCacheMap(filename);
         if (newMap == null) {
             cacheMap = new AudioCacheMap(deleteListener);
-            cacheMap.statusListener = statusListenerField;
+            cacheMap.statusListener = statusListener;
             AudioCacheService.putCacheMap(filename, cacheMap);
 
             loadFile(filename);
         }
         else {
             newMap.deleteListener = deleteListener;
-            newMap.statusListener = statusListenerField;
+            newMap.statusListener = statusListener;
             // With merge set, entries from the outgoing map are copied into the incoming map so
             // they are kept.
             if (merge && cacheMap != null && newMap != cacheMap) {
@@ -657,17 +657,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFile = filename;
     }
 
-    private void setCurrentMap(String filename, AudioCacheMap map) {
+    private void saveMap(String filename, AudioCacheMap map) {
         // Nothing is done when a save of the same file is already running. The map is registered
         // before the saver starts.
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFile)) {
-            Intent saverService = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 
             AudioCacheService.putCacheMap(filename, map);
-            saverService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FILENAME", filename);
+            saverIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FILENAME", filename);
             savingFile = filename;
             savingTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, saverService);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -679,15 +679,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long timestamp = System.currentTimeMillis();
-            setCurrentMap(currentFile, cacheMap);
+            saveMap(currentFile, cacheMap);
         }
     }
 
     /**
      * Any status change marks the map as changed, so the next saveIfChanged writes it.
      */
-    private StatusListener statusListenerField = new StatusListener() {
+    private StatusListener statusListener = new StatusListener() {
         @Override
         public void onStatusChanged(String key, CacheItem.DownloadState status) {
             lastChangeTime = System.currentTimeMillis();
@@ -698,9 +697,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FILE", key);
             broadcaster.sendBroadcast(intent);
 
-            StatusListener l = externalListener;
-            if (l != null) {
-                l.onStatusChanged(key, status);
+            StatusListener listener = externalListener;
+            if (listener != null) {
+                listener.onStatusChanged(key, status);
             }
         }
     };
@@ -739,9 +738,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap(deleteListener);
         }
-        // The listener is attached here because the field initializer runs after the constructor
-        // has already built cacheMap.
-        cacheMap.statusListener = statusListenerField;
+        // The constructor builds cacheMap without the status listener, so it is attached here.
+        cacheMap.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.solnorel.amalan.ibu.hamil.id.FileDownloader.broadcast.DOWNLOADED");
@@ -941,19 +939,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final void preloadFile(String fileName) {
         if (fileName.length() > 0) {
-            boolean existing = false;
+            boolean notFound = false;
             if (fileName.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (preferences != null) {
-                    existing = preferences.getBoolean("notfound_" + fileName, false);
+                    notFound = preferences.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (!existing && !fileName.equals(currentFile)) {
-                Intent loaderService = new Intent(this, AudioCacheLoader.class);
+            if (!notFound && !fileName.equals(currentFile)) {
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 
-                loaderService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FILENAME", fileName);
-                loaderService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.MERGE_AND_DELETE", true);
-                startService(loaderService);
+                loaderIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FILENAME", fileName);
+                loaderIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.MERGE_AND_DELETE", true);
+                startService(loaderIntent);
             }
         }
     }
@@ -986,31 +984,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String to = cacheMap.newTempPath(from);
                         cacheMap.setPath(from, to);
 
-                        Intent downloaderService = new Intent(this, FileDownloader.class);
-                        downloaderService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FROM_URI", from);
-                        downloaderService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TO_PATH", cacheMap.getLocalPath(from));
-                        downloaderService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.ACCEPT_HEADER", "audio/*");
-                        downloaderService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.AUTOPLAY", autoplay);
+                        Intent downloaderIntent = new Intent(this, FileDownloader.class);
+                        downloaderIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FROM_URI", from);
+                        downloaderIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TO_PATH", cacheMap.getLocalPath(from));
+                        downloaderIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.ACCEPT_HEADER", "audio/*");
+                        downloaderIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.AUTOPLAY", autoplay);
                         // Tagging the request with the current cache file lets the receiver tell
                         // its own downloads apart after the user switches files.
-                        downloaderService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.AUDIO_CACHE_FILENAME", currentFile);
+                        downloaderIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.AUDIO_CACHE_FILENAME", currentFile);
                         long timestamp = System.currentTimeMillis();
-                        downloaderService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TIMESTAMP", timestamp);
+                        downloaderIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TIMESTAMP", timestamp);
                         if (autoplayIntent != null) {
-                            downloaderService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            downloaderIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
-                        downloaderService.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.OVERWRITE", false);
+                        downloaderIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.OVERWRITE", false);
 
-                        ArrayList<String> unacceptable_mime_types = new ArrayList<>();
+                        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         // HTML responses are refused so that error pages are not saved as audio.
-                        unacceptable_mime_types.add("text/html");
-                        downloaderService.putStringArrayListExtra("com.solnorel.amalan.ibu.hamil.id.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+                        unacceptableMimeTypes.add("text/html");
+                        downloaderIntent.putStringArrayListExtra("com.solnorel.amalan.ibu.hamil.id.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                         // Each started download raises this counter. The downloader, updater and
                         // cancel paths lower it again.
                         activeDownloads++;
                         startForeground(R.id.audio_download_notification, downloadNotification);
-                        startService(downloaderService);
+                        startService(downloaderIntent);
                         addPending(from);
 
                         return true;
@@ -1037,46 +1035,46 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return download(fromURL, false, false, null);
     }
 
-    public final boolean deleteCached(final String fileName) {
+    public final boolean deleteCached(final String key) {
         if (cacheMap == null) {
             return false;
         }
-        if (fileName == null || fileName.length() == 0) {
+        if (key == null || key.length() == 0) {
             return false;
         }
         if (!CacheSettings.isEnabled()) {
             return false;
         }
-        if (!cacheMap.isCached(fileName)) {
+        if (!cacheMap.isCached(key)) {
             return false;
         }
-        final String localPath = cacheMap.getLocalPath(fileName);
+        final String localPath = cacheMap.getLocalPath(key);
         // An item with no local path counts as deleted, with nothing on disk to remove.
         if (localPath == null || localPath.length() == 0) {
             return true;
         }
-        File currentFile = new File(localPath);
+        File localFile = new File(localPath);
         // When the file is already gone, the item is still unpinned and reset to READY, but no
         // DELETED broadcast is sent.
-        if (currentFile.exists()) {
+        if (localFile.exists()) {
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                 @Override
                 public void onDeleteFinished(boolean success) {
                     if (success) {
-                        cacheMap.setPinned(fileName, false);
-                        cacheMap.setState(fileName, CacheItem.DownloadState.READY);
-                        broadcastDeleted(fileName, localPath);
+                        cacheMap.setPinned(key, false);
+                        cacheMap.setState(key, CacheItem.DownloadState.READY);
+                        broadcastDeleted(key, localPath);
                     }
                     else {
-                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, localPath));
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, localPath));
                     }
                 }
             });
             deleteTask.execute(localPath);
         }
         else {
-            cacheMap.setPinned(fileName, false);
-            cacheMap.setState(fileName, CacheItem.DownloadState.READY);
+            cacheMap.setPinned(key, false);
+            cacheMap.setState(key, CacheItem.DownloadState.READY);
         }
         return true;
     }

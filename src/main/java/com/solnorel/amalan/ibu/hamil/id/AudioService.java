@@ -522,8 +522,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Paused;
 	}
 
-	// Idle: stopped, with no track or playlist on the way
-	boolean isActive() {
+	// Stopped, with no track or playlist on the way
+	boolean isIdle() {
 		return state == PlaybackState.Stopped && pendingPlaylistId == null;
 	}
 

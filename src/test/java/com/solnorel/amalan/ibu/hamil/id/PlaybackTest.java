@@ -220,7 +220,7 @@ public class PlaybackTest {
 		// The other list was never saved: the manager cannot load it, so the service gives up
 		host.start(downloadedIntent(Audio270116.class, "Audio270116/playlist_753056_671848_270116"));
 		assertFalse(service.hasTrack());
-		assertTrue(service.isActive());
+		assertTrue(service.isIdle());
 		assertEquals("", service.getNowPlayingText());
 	}
 
