@@ -87,12 +87,12 @@ public class Audio270116 extends AndromoActivity
     InfoLoadTask pendingTask;
     volatile String lastUrl;
 
-    int themeColor = -1;
+    int defaultArtRes = -1;
     private static boolean enabled = true;
     private static AndromoActivity.NavigationChecker appHelper = new AndromoActivity.NavigationChecker();
     private static final String KEY_STATUS_TEXT = "StatusText";
     private static final String KEY_SHOWING_TRACKINFO = "ShowingTrackInfo";
-    private static final String KEY_PROGRESS_STARTED = "StartProgressWhenActionReady";
+    private static final String KEY_PROGRESS_PENDING = "StartProgressWhenActionReady";
     private static final String KEY_TRACKINFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACKINFO_ALBUM = "TrackInfoAlbum";
     private static final String KEY_TRACKINFO_ARTIST = "TrackInfoArtist";
@@ -109,21 +109,21 @@ public class Audio270116 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager localBroadcastManager;
     private MenuItem refreshItem;
-    private boolean progressStarted;
+    private boolean progressPending;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private boolean refreshPending;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private boolean startPlaybackPending;
+    private PlayerType playerType = PlayerType.STREAM;
     private ImageButton pauseButton;
     private ImageButton playButton;
     private CacheSyncTask cacheTask;
     private Toast toast = null;
     private int toolbarColor;
-    private int accentColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
     private String statusText;
-    private int normalColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
     private Playlist playlist;
     private boolean retainingInstance;
     private boolean serviceBound = false;
@@ -150,7 +150,7 @@ public class Audio270116 extends AndromoActivity
     private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
-    private int pendingRepeatIndex = -1;
+    private int autoPlayTrack = -1;
 
     /**
      * Controller for handling the blinking of the elapsed time text
@@ -230,12 +230,12 @@ public class Audio270116 extends AndromoActivity
 
     /**
      * Records which sound type and track are pending before any prompt, since the permission
-     * result arrives later through a callback. Codes 1, 2 and 3 map to ringtone, notification and
-     * alarm. Any other code leads to no sound change. Both pending fields return to -1 on every
-     * outcome.
+     * result arrives later through a callback. The ringtone, notification and alarm codes map to
+     * those sound types. Any other code leads to no sound change. Both pending fields return to -1
+     * on every outcome.
      */
-    private void requestStoragePermission(final int which, int itemIndex) {
-        permissionRequestCode = which;
+    private void requestStoragePermission(final int requestCode, int itemIndex) {
+        permissionRequestCode = requestCode;
         pendingTrackIndex = itemIndex;
         int checkSelfPermissionResult = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -273,22 +273,22 @@ public class Audio270116 extends AndromoActivity
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, which);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Permission already granted: the sound is applied at once and the request state is
             // cleared.
             int type = -1;
-            switch (which) {
-                case 1:
+            switch (requestCode) {
+                case PERMISSION_REQUEST_RINGTONE:
                     type = RingtoneManager.TYPE_RINGTONE;
                     break;
 
-                case 2:
+                case PERMISSION_REQUEST_NOTIFICATION:
                     type = RingtoneManager.TYPE_NOTIFICATION;
                     break;
 
-                case 3:
+                case PERMISSION_REQUEST_ALARM:
                     type = RingtoneManager.TYPE_ALARM;
                     break;
             }
@@ -388,16 +388,16 @@ public class Audio270116 extends AndromoActivity
     private void updateShuffleIndicator(ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int color = accentColor;
+            int color = inactiveColor;
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
                     break;
 
                 case SHUFFLE:
-                    color = normalColor;
+                    color = activeColor;
                     break;
 
                 default:
@@ -448,25 +448,25 @@ public class Audio270116 extends AndromoActivity
     private void updateRepeatIndicator(RepeatMode mode) {
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            int color = accentColor;
+            int color = inactiveColor;
             switch (mode) {
                 case OFF:
                     view.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
                     break;
 
                 case ONE_TRACK:
                     view.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = normalColor;
+                    color = activeColor;
                     break;
 
                 case ALL_TRACKS:
                     view.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = normalColor;
+                    color = activeColor;
                     break;
 
                 default:
@@ -553,8 +553,8 @@ public class Audio270116 extends AndromoActivity
         return result;
     }
 
-    private void requestWriteSettingsPermission(final int which, final int itemIndex) {
-        permissionRequestCode = which;
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
+        permissionRequestCode = requestCode;
         pendingTrackIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -603,60 +603,60 @@ public class Audio270116 extends AndromoActivity
         ImageView imageView;
         TextView textView;
 
-        // A color of -1 means use the toolbar theme's accent. normalColor colors the transport
-        // controls and text; accentColor colors the shuffle and repeat indicators.
+        // A color of -1 means use the toolbar theme's text colour. activeColor colors the transport
+        // controls, the text and an indicator that is on; inactiveColor an indicator that is off.
         if (color == -1) {
             int attr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValues(this, attr));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValues(this, attr));
             }
         } else {
-            this.normalColor = color;
+            this.activeColor = color;
         }
-        this.accentColor = normalColor;
+        this.inactiveColor = activeColor;
 
         int attr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeValues(this, attr),
-                    normalColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeValues(this, attr),
+                    activeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(activeColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(activeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -716,12 +716,12 @@ public class Audio270116 extends AndromoActivity
      * The selected index is stored on the playlist before the service gets it, so the service
      * starts from that track. The title view is nulled and looked up again on the next update.
      */
-    private void playTrack(int which) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(which);
+            playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter1 != null ? (AudioItem) adapter1.getItem(which) : null);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -729,7 +729,7 @@ public class Audio270116 extends AndromoActivity
                 audioService.setAutoResume(false);
                 Intent i = new Intent(audioService.getPlayAction(), null,
                         Audio270116.this, audioService.getClass());
-                i.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TRACK_INDEX", which);
+                i.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TRACK_INDEX", index);
                 startService(i);
                 trackTitleView = null;
                 // If the service is not bound yet, this binds it. The controls update in
@@ -832,7 +832,7 @@ public class Audio270116 extends AndromoActivity
                 true);
         startService(i);
 
-        updateRefreshMenu();
+        startRefreshAnimation();
     }
 
     private void refreshPlaylistView() {
@@ -844,9 +844,9 @@ public class Audio270116 extends AndromoActivity
             recyclerView.setAdapter(
                     new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio270116));
         } else {
-            PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter1 != null) {
-                adapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -861,22 +861,22 @@ public class Audio270116 extends AndromoActivity
             // Auto-play waits here until both the playlist and the service exist. The track is
             // played only if the service is idle, or paused on a different list. This avoids
             // interrupting a list that is already playing.
-            if (pendingRepeatIndex >= 0) {
+            if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle() || (audioService.isPaused() && !same)) {
-                    playTrack(pendingRepeatIndex);
+                    playTrack(autoPlayTrack);
                 }
-                pendingRepeatIndex = -1;
-            } else if (refreshPending) {
+                autoPlayTrack = -1;
+            } else if (startPlaybackPending) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             } else {
-                // While nothing is pending, refreshPending is left as it is.
+                // While nothing is pending, startPlaybackPending is left as it is.
                 return;
             }
-            refreshPending = false;
+            startPlaybackPending = false;
         }
     }
 
@@ -886,22 +886,22 @@ public class Audio270116 extends AndromoActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(SHOW_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone options need telephony, matching the check in setAsSound.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(SET_AS_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(SET_AS_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(SET_AS_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_ITEM, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1131,7 +1131,7 @@ public class Audio270116 extends AndromoActivity
                             text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppStrings.getDefaultLabel(this, themeColor));
+                                        AppStrings.getDefaultLabel(this, defaultArtRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1162,27 +1162,26 @@ public class Audio270116 extends AndromoActivity
                             // NotificationIds.nextId() so they don't overwrite each other. The play
                             // intent is fired once the download finishes.
                             int pendingIntentId = NotificationIds.nextId();
-                            Playlist p = playlist;
                             String title = ai.title;
-                            Intent intent1 = new Intent("com.solnorel.amalan.ibu.hamil.id.audio.action.PLAY", null,
+                            Intent playIntent = new Intent("com.solnorel.amalan.ibu.hamil.id.audio.action.PLAY", null,
                                     Audio270116.this, AudioService.class);
-                            intent1.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TRACK_INDEX", index);
-                            intent1.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
-                                intent1.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYLIST_ID", p.id);
+                            playIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYER_TYPE", 0);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent1.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio270116_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent1.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TITLE", title);
+                                playIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio270116_PlaylistManager.createLoadIntent(Audio270116.this,
                                     "Audio270116_playlist.json");
-                            intent1.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Audio270116.this,
                                             NotificationIds.nextId(), loadIntent, 0));
                             PendingIntent serviceIntent = PendingIntent.getService(Audio270116.this,
-                                    pendingIntentId, intent1, 0);
+                                    pendingIntentId, playIntent, 0);
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as a DOWNLOAD intent.
                             if (serviceIntent != null) {
@@ -1221,11 +1220,11 @@ public class Audio270116 extends AndromoActivity
                                 return true;
                             }
 
-                            Intent intent1 = new Intent("com.solnorel.amalan.ibu.hamil.id.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.solnorel.amalan.ibu.hamil.id.AudioCache.action.DOWNLOAD",
                                     null, Audio270116.this.getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FROM_URI", ai.url);
-                            intent1.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.FROM_URI", ai.url);
+                            downloadIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             return true;
                         }
                     }
@@ -1355,7 +1354,7 @@ public class Audio270116 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1408,8 +1407,8 @@ public class Audio270116 extends AndromoActivity
         layoutManager = new LinearLayoutManager(Audio270116.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = AppStrings.getDefaultArtRes(this);
+        if (this.defaultArtRes == -1) {
+            this.defaultArtRes = AppStrings.getDefaultArtRes(this);
         }
 
         // A local copy of the restored showing-track-info flag is kept so it can choose the max
@@ -1419,7 +1418,7 @@ public class Audio270116 extends AndromoActivity
             this.showingTrackInfo = showingTrackInfo =
                     savedInstanceState.getBoolean(KEY_SHOWING_TRACKINFO);
             lastUrl = savedInstanceState.getString(KEY_LAST_INFO_URL);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_TRACK_ITEM);
+            pendingItem = savedInstanceState.getParcelable(KEY_TRACK_ITEM);
             trackInfoTitle = savedInstanceState.getString(KEY_TRACKINFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACKINFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(KEY_TRACKINFO_ARTIST);
@@ -1431,7 +1430,7 @@ public class Audio270116 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressStarted = savedInstanceState.getBoolean(KEY_PROGRESS_STARTED);
+            progressPending = savedInstanceState.getBoolean(KEY_PROGRESS_PENDING);
             needRefreshAction = savedInstanceState.getBoolean(KEY_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
         }
@@ -1439,11 +1438,11 @@ public class Audio270116 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track should auto-play.
-            pendingRepeatIndex = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        startPlaybackPending = false;
         // When the playlist manager is not already loading, one of two paths runs. If the track
         // resources are expandable, the JSON file is loaded asynchronously and a refresh action is
         // offered. Otherwise the playlist is built synchronously from the resource arrays.
@@ -1483,7 +1482,7 @@ public class Audio270116 extends AndromoActivity
                         R.array.Audio270116_track_types, R.array.Audio270116_track_files);
             }
             if (Audio270116_PlaylistManager.isExpanding(this)) {
-                updateRefreshMenu();
+                startRefreshAnimation();
             }
         }
 
@@ -1571,8 +1570,8 @@ public class Audio270116 extends AndromoActivity
 
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressStarted) {
-                updateRefreshMenu();
+            if (progressPending) {
+                startRefreshAnimation();
             }
         } else {
             refreshItem = null;
@@ -1660,7 +1659,7 @@ public class Audio270116 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppStrings.getDefaultLabel(this, themeColor));
+                            AppStrings.getDefaultLabel(this, defaultArtRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1718,12 +1717,12 @@ public class Audio270116 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean hasTrackInfo = !item.type.isLiveStream();
+                boolean notLiveStream = !item.type.isLiveStream();
 
                 // Three ways to fetch info. Live streams are queried only for a URL that differs
                 // from lastUrl. Asset files are opened from the playlist folder. Everything else
                 // is read as a file path.
-                if (!hasTrackInfo) {
+                if (!notLiveStream) {
                     // Is this a stream? Get details of current song and/or station details.
                     if (isNewUrl(item.url)) {
                         pendingItem = item;
@@ -2067,7 +2066,7 @@ public class Audio270116 extends AndromoActivity
         bundle.putString(KEY_TRACKINFO_SHOUTCAST, trackInfoShoutcast);
         bundle.putString(KEY_TRACKINFO_DESCRIPTION, trackInfoDescription);
 
-        bundle.putBoolean(KEY_PROGRESS_STARTED, progressStarted);
+        bundle.putBoolean(KEY_PROGRESS_PENDING, progressPending);
         bundle.putBoolean(KEY_REFRESH_ACTION, needRefreshAction);
         bundle.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
         bundle.putString(KEY_STATUS_TEXT , statusText);
@@ -2076,7 +2075,7 @@ public class Audio270116 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting blocks a second bind while the first is still pending. playTrack uses
         // the same guard.
         if (!serviceBound && !serviceStarting) {
@@ -2257,12 +2256,12 @@ public class Audio270116 extends AndromoActivity
      * If the menu is not built yet, this records that the spinner should start.
      * onCreateOptionsMenu then calls this again.
      */
-    private void updateRefreshMenu() {
+    private void startRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            progressStarted = false;
+            progressPending = false;
         } else {
-            progressStarted = true;
+            progressPending = true;
         }
     }
 
@@ -2270,7 +2269,7 @@ public class Audio270116 extends AndromoActivity
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
-        progressStarted = false;
+        progressPending = false;
     }
 
     private void updateControls() {
@@ -2445,11 +2444,11 @@ public class Audio270116 extends AndromoActivity
     }
 
     // Whether the given cached file name resolves to an existing local file.
-    private boolean hasCachedFile(String localPath) {
+    private boolean hasCachedFile(String fileName) {
         // An existence check on the resolved cache path. It is false when there is no cache
         // service or the path is null or empty.
-        return cacheService != null && localPath != null && localPath.length() > 0
-                && new File(cacheService.getLocalPath(localPath)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     // Carries the service's current track and state over to the given playlist and hands it to the service.
@@ -2475,14 +2474,14 @@ public class Audio270116 extends AndromoActivity
                     // reports as playing. In both cases the stored index can't be trusted.
                     if (currentIndex == -1
                             || !AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
-                        AudioItem psi = audioService.getCurrentItem();
-                        if (psi != null) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
                             // The playing item is matched first by identity or equality, then by
                             // URL alone. This lets a track survive a reload that rebuilt its
                             // AudioItem object.
-                            currentIndex = newPlaylist.indexOf(psi);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(psi.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2515,13 +2514,13 @@ public class Audio270116 extends AndromoActivity
             service = activity.cacheService;
             boolean hasChanges = false;
             if (playlist != null && service != null) {
-                boolean isWifiOnly = CacheSettings.isEnabled();
-                boolean isAutoCache = CacheSettings.isAutoRemove();
-                boolean isPlaying = false;
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoRemove = CacheSettings.isAutoRemove();
+                boolean inService = false;
                 AudioItem current = null;
                 if (activity.audioService != null) {
-                    isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    if (isPlaying) {
+                    inService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    if (inService) {
                         current = activity.audioService.getCurrentItem();
                     } else {
                         // An empty item matches no track, so no track counts as playing when the
@@ -2539,19 +2538,19 @@ public class Audio270116 extends AndromoActivity
                             String key = item.url;
                             boolean isPlayingItem = item.isSameAs(current);
                             // Cache reconciliation is per track. A pinned track stays pinned only
-                            // if Wi-Fi-only caching is on and its local file exists. A DOWNLOADED
+                            // if caching is on and its local file exists. A DOWNLOADED
                             // track is pinned or reset to NONE by the same test.
                             if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 boolean isAvailable = false;
                                 if (cacheItem.pinned) {
-                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.fileName);
+                                    isAvailable = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.cacheService.setPinned(key, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == DownloadState.DOWNLOADED) {
-                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.fileName);
+                                    isAvailable = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (isAvailable) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
@@ -2561,21 +2560,21 @@ public class Audio270116 extends AndromoActivity
                                 }
 
                                 DownloadState state = cacheItem.state;
-                                // With auto-cache on, tracks still queued are downloaded silently,
+                                // With auto-remove on, tracks still queued are downloaded silently,
                                 // except live or uncacheable ones.
-                                if (isAutoCache && state == DownloadState.QUEUED) {
+                                if (autoRemove && state == DownloadState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadSilently(item.url);
                                     }
                                 } else if ((state == DownloadState.PLAYING || state == DownloadState.STREAMING)
-                                        && (!isPlaying || !isPlayingItem)) {
+                                        && (!inService || !isPlayingItem)) {
                                     activity.cacheService.setStatus(key, DownloadState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
                             // The status of the track being played is taken from the service:
                             // STREAMING or PLAYING while it plays, PAUSED while it is paused.
-                            if (isPlaying && isPlayingItem) {
+                            if (inService && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(key, DownloadState.STREAMING);
@@ -2604,13 +2603,13 @@ public class Audio270116 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 boolean isAvailable = false;
                                 if (cacheItem.pinned) {
-                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.fileName);
+                                    isAvailable = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.cacheService.setPinned(key, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == DownloadState.DOWNLOADED) {
-                                    isAvailable = isWifiOnly && activity.hasCachedFile(cacheItem.fileName);
+                                    isAvailable = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (isAvailable) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
@@ -2773,38 +2772,37 @@ public class Audio270116 extends AndromoActivity
             // adopts the service's instance, so both share one object and stay in step. If it
             // plays a different list, that list is left untouched.
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
-                        playlist = newPlaylist;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
                 // An auto-play track index from the launching intent takes priority over a pending
-                // refresh. Both flags are cleared once acted on, so playback starts only once.
-                if (pendingRepeatIndex >= 0) {
-                    playTrack(pendingRepeatIndex);
-                    pendingRepeatIndex = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                // play from the first track. Both flags are cleared once acted on, so playback
+                // starts only once.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    startPlaybackPending = false;
+                } else if (startPlaybackPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    startPlaybackPending = false;
                 }
             }
-            ShuffleMode mode = getSavedShuffleMode();
-            updateShuffleIndicator(mode);
-            RepeatMode r = getSavedRepeatMode();
-            updateRepeatIndicator(r);
+            updateShuffleIndicator(getSavedShuffleMode());
+            updateRepeatIndicator(getSavedRepeatMode());
         }
 
         @Override
@@ -2850,7 +2848,7 @@ public class Audio270116 extends AndromoActivity
                     .equals(action)) {
 
                 // updateService is worked out before the playlist field is replaced. Comparing
-                // after the swap would compare the service's list with the new seed instead of the
+                // after the swap would compare the service's list with the loaded one instead of the
                 // old list.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
@@ -2859,11 +2857,11 @@ public class Audio270116 extends AndromoActivity
                 RepeatMode repeatMode = getSavedRepeatMode();
 
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist seed = Audio270116_PlaylistManager.getLoadedPlaylist();
-                if (seed != null) {
+                Playlist loadedPlaylist = Audio270116_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
                     // The loaded playlist takes the persisted repeat and shuffle modes.
                     // Preferences are the source of truth for both, not the saved file.
-                    playlist = seed;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Sync current state with service.
@@ -2902,9 +2900,9 @@ public class Audio270116 extends AndromoActivity
                 RepeatMode repeatMode = getSavedRepeatMode();
 
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist seed = Audio270116_PlaylistManager.getLoadedPlaylist();
-                if (seed != null) {
-                    playlist = seed;
+                Playlist loadedPlaylist = Audio270116_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Sync current state with service.
