@@ -10,6 +10,7 @@
  */
 package com.solnorel.amalan.ibu.hamil.id;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -25,6 +26,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -116,13 +118,13 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	// 	Sound types passed to the ringtone service
-	private static final int SOUND_TYPE_RINGTONE = 1;
+	private static final int SOUND_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
 	/**
 	 * Sent as the RINGTONE_TYPE extra to SetRingtoneService; getSoundTypeName accepts only these
 	 * three values and throws IllegalArgumentException for any other.
 	 */
-	private static final int SOUND_TYPE_NOTIFICATION = 2;
-	private static final int SOUND_TYPE_ALARM = 4;
+	private static final int SOUND_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+	private static final int SOUND_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
 	// 	Inherited variables
 	int defaultArtRes = -1;
@@ -353,7 +355,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 		// Setup UI elements
 		setupUi();
 
-		//Find Playlist RecyclesListView
+		//Find Playlist RecyclerView
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		// Rows do not change the RecyclerView's own size, so layout can skip remeasuring the list
 		// when items change.
@@ -1387,9 +1389,6 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 
 									// 	Cache the item
 									int autoPlayRequestCode = NotificationIds.nextId();
-									// Copied to a local before the null check that decides whether
-									// the PLAYLIST_ID extra is added to the play intent.
-									Playlist currentPlaylist = playlist;
 									String title = audioItem.title;
 
 									//Prepare Intent to play newly cached sound
@@ -1399,10 +1398,10 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 									// when binding.
 									downloadedIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.TRACK_INDEX", position);	// 	Play at new position
 									downloadedIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYER_TYPE", 0);	// 	Default player
-									if (currentPlaylist != null) {
+									if (playlist != null) {
 
 										//Lazy load the playlist by id in the service
-										downloadedIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYLIST_ID", currentPlaylist.id);
+										downloadedIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYLIST_ID", playlist.id);
 									}
 
 									// The manager prefix and the separate load intent below go
@@ -1420,8 +1419,8 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 									// Each PendingIntent gets its own request code from
 									// NotificationIds.nextId(), so later downloads do not reuse an
 									// earlier one that differs only in extras.
-									PendingIntent loadPLaylistPendingIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0);
-									downloadedIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYLIST_LOAD_INTENT", loadPLaylistPendingIntent);
+									PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0);
+									downloadedIntent.putExtra("com.solnorel.amalan.ibu.hamil.id.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
 									// A PendingIntent with flags 0 is returned as an existing
 									// match if one exists, otherwise a new one.
@@ -2174,13 +2173,13 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// 	Row layout
-		int textViewResId = R.layout.audio_list_row_audio270113;
+		int rowLayoutRes = R.layout.audio_list_row_audio270113;
 
 		// 	Create the Adapter
 		if (recyclerView.getAdapter() == null) {
 			// The adapter is created once; later calls only swap its playlist, which keeps the
 			// same adapter attached.
-			final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, textViewResId);
+			final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, rowLayoutRes);
 			recyclerView.setAdapter(adapter);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2291,7 +2290,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private void applyShuffleMode(Playlist.ShuffleMode mode, String toast) {
+	private void applyShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 
 		// 	Show in UI
 		if (this.playlist != null) {
@@ -2330,12 +2329,12 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
-	private void applyRepeatMode(Playlist.RepeatMode mode, String toast) {
+	private void applyRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 
 		// 	Show in UI
 		if (this.audioService != null) {
@@ -2361,8 +2360,8 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// 	Notify user
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -2431,7 +2430,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Cleared even when the menu item is missing, so a pending start is dropped as well.
 		progressPending = false;
@@ -2528,8 +2527,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 
-				String trackTitle = getString(R.string.no_track);
-				setTrackTitleText(trackTitle);
+				setTrackTitleText(getString(R.string.no_track));
 
 				stopBlinking();
 
@@ -2710,9 +2708,9 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 		// 	Save playlist manager information
 		if (this.layoutManager != null) {
 			int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 is returned when no row is fully visible, for example with an empty list, so 0 is
-			// stored instead.
-			if (firstVisibleItem == -1) {
+			// NO_POSITION is returned when no row is fully visible, for example with an empty list,
+			// so 0 is stored instead.
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2909,8 +2907,8 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 		this.pendingTrackIndex = trackIndex;
 		// Without storage access the flow stops here; the answer arrives in
 		// onRequestPermissionsResult under the same code, which then calls setTrackAsSound.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 				// 	Explain why the permission is needed before asking
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -2922,7 +2920,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 									// is the same value as requestCode because it was set at the
 									// start of this method.
 									ActivityCompat.requestPermissions(Audio270113.this,
-											new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionCode);
+											new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionCode);
 								} else {
 									resetPendingPermission();
 								}
@@ -2935,7 +2933,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 						});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 		// Access is already granted, so the sound is set at once and the pending state cleared.
@@ -2963,7 +2961,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
-							Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							settingsIntent.setData(Uri.parse("package:com.solnorel.amalan.ibu.hamil.id"));
 							// The system screen returns to onActivityResult with
 							// REQUEST_WRITE_SETTINGS, where canWriteSettings is checked again.
@@ -3017,8 +3015,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 
 	private String getSoundTypeName(int soundType) {
 		int nameResId;
-		// Maps type 4 to alarm_sound, 1 to ringtone and 2 to notification_sound; any other value
-		// throws.
+		// Maps each sound type to its name; any other value throws.
 		if (soundType != SOUND_TYPE_ALARM) {
 			switch (soundType) {
 				case SOUND_TYPE_RINGTONE:
@@ -3109,8 +3106,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 						if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 							// On stop the title is blanked unless it already reads no_track, which
 							// keeps the placeholder text.
-							String trackTitle = "";
-							setTrackTitleText(trackTitle);
+							setTrackTitleText("");
 						}
 
 						break;
@@ -3119,8 +3115,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 						// While preparing, the pause button shows and the time resets, so the
 						// controls look busy before audio starts.
 						if (audioService != null) {
-							String trackTitle = audioService.getNowPlayingText();
-							setTrackTitleText(trackTitle);
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3259,13 +3254,13 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 			if ("com.solnorel.amalan.ibu.hamil.id.Audio270113.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionName)) {
 
 				// 	Check if the service holds this activity's playlist (or none)
-				boolean wasPlaying = true;
-				// wasPlaying is worked out before playlist is replaced, since it compares the
+				boolean updateService = true;
+				// updateService is worked out before playlist is replaced, since it compares the
 				// service with the old list; it is true only for a bound service that holds no
 				// playlist or this one.
 				if (audioService == null
 						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
-					wasPlaying = false;
+					updateService = false;
 				}
 
 				// 	Retrieve shuffle and repeat modes
@@ -3293,9 +3288,9 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 					// 	Save to storage
 					savePlaylist();
 
-					// wasPlaying implies audioService is non-null, so this second hand-over cannot
-					// dereference null.
-					if (wasPlaying) {
+					// updateService implies audioService is non-null, so this second hand-over
+					// cannot dereference null.
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -3313,10 +3308,10 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.solnorel.amalan.ibu.hamil.id.Audio270113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
 
 				// 	Check if the service holds this activity's playlist (or none)
-				boolean wasPlaying = true;
+				boolean updateService = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
-					wasPlaying = false;
+					updateService = false;
 				}
 
 				//Retrieve shuffle and repeat modes
@@ -3338,7 +3333,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					// Same steps as a load, except the save, which the manager does after
 					// expanding.
-					if (wasPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -3449,7 +3444,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 				// With caching disabled every fileExists check below is false, so pinned items are
 				// unpinned and unpinned DOWNLOADED items are set to NONE.
 				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean removeStale = CacheSettings.isAutoRemove();
+				boolean autoRemove = CacheSettings.isAutoRemove();
 
 				// 	Set download state for paused/playing/streaming tracks in the list, or for all cached tracks if not playing
 				if (this.activity.audioService != null) {
@@ -3511,7 +3506,7 @@ public class Audio270113 extends AndromoActivity implements View.OnClickListener
 								// With auto-remove on, a QUEUED item is downloaded again silently
 								// if it is cacheable and not a live stream; a PLAYING or STREAMING
 								// item that is not the current track is set to STOPPED.
-								if (removeStale && state == CacheItem.DownloadState.QUEUED) {
+								if (autoRemove && state == CacheItem.DownloadState.QUEUED) {
 
 									// 	Add download for tracks that stopped downloading
 									if (item.isCacheable() && ! item.type.isLiveStream()) {
