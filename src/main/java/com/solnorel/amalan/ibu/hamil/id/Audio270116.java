@@ -71,8 +71,8 @@ public class Audio270116 extends AndromoActivity
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
     private static final String SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     boolean showingTrackInfo;
 

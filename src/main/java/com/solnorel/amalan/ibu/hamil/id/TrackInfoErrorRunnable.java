@@ -14,8 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
-    // Dismisses dialog 3 first. The value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(Audio270116.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,8 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackMeta trackMeta)
   {
-    // Dismisses dialog 3 before showing track info in dialog 2.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio270116.DIALOG_GETTING_TRACK_INFO);
     this.owner.resetTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     // With no metadata, artist, album and year are cleared to empty text so earlier values are not
@@ -37,6 +36,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.prepareTrackInfoDialog();
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio270116.DIALOG_TRACK_INFO);
   }
 }

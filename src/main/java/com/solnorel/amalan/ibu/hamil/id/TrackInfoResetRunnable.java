@@ -15,7 +15,7 @@ final class TrackInfoResetRunnable implements Runnable
   public final void run()
   {
     // Shows track info built only from the item itself, with every metadata field blanked.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio270116.DIALOG_GETTING_TRACK_INFO);
     this.owner.resetTrackInfo();
     this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class TrackInfoResetRunnable implements Runnable
     this.owner.trackInfoDescription = this.item.description;
     this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio270116.DIALOG_TRACK_INFO);
   }
 }

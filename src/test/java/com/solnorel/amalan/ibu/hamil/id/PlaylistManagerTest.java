@@ -39,7 +39,7 @@ import java.util.function.Supplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10 for both playlist managers, and the playlist, file and feed rules it rests on. */
+/** Both playlist managers (load, expand, save, cancel), and the playlist, file and feed rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

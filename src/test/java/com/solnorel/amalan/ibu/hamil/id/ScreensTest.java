@@ -29,7 +29,7 @@ import java.util.Collection;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 4, 5 and 8 on each of the two screens, and the list and share-text rules they rest on. */
+/** Each screen opens, keeps shuffle and repeat, shares and goes to the current track; and the list and share-text rules these rest on. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
 
